@@ -152,6 +152,12 @@ public class PmqosService extends Service {
         super.onCreate();
     }
 
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        onCommandCome(intent);
+        return super.onStartCommand(intent, flags, startId);
+    }
+
     public class ServiceReceiver extends BroadcastReceiver {
 
         public void onReceive(Context context, Intent intent) {
@@ -235,9 +241,9 @@ public class PmqosService extends Service {
 
             try {
                 if (null != mPower) {
-                    if (1 == mPower.getPowerSaveMode()) {
+                    if (1 == getPowerSaveMode()) {
                         return;
-                    } else if (2 == mPower.getPowerSaveMode()) {
+                    } else if (2 == getPowerSaveMode()) {
                         return;
                     }
                 }
@@ -617,7 +623,7 @@ public class PmqosService extends Service {
                         int appOptFlags = -1;
                         try {
                             // Get ApplicationInfo
-                            appOptFlags = getPackageManager().getApplicationInfo(sPackageName, 0).appScaleOptFlags;
+                            appOptFlags = ApplicationInfo.class.getField("appScaleOptFlags").getInt(getPackageManager().getApplicationInfo(sPackageName, 0));
                         } catch (Exception e1) {
                             Log.e("PmqosService", "PackageManager.getApplicationInfo failed for " + sPackageName);
                         }
@@ -663,7 +669,7 @@ public class PmqosService extends Service {
                         Ipps_policy ippsPolicy = new Ipps_policy();
                         int powerSaveMode = -1;
                         try {
-                            powerSaveMode = mPower.getPowerSaveMode();
+                            powerSaveMode = getPowerSaveMode();
                         } catch (RemoteException e) {
                             Log.e("PmqosService", "MovieActivity Failed to setPowerSaveMode SPECIAL_MODE01: ", e);
                         }
@@ -886,5 +892,9 @@ public class PmqosService extends Service {
         }
 
         return result;
+    }
+
+    private int getPowerSaveMode() throws RemoteException {
+        return mPower.isPowerSaveMode() ? 1 : 0;
     }
 }
