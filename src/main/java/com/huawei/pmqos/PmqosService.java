@@ -153,6 +153,12 @@ public class PmqosService extends Service {
     }
 
     @Override
+    public void onDestroy() {
+        unregisterReceiver(pmqosReceiver);
+        super.onDestroy();
+    }
+
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         onCommandCome(intent);
         return super.onStartCommand(intent, flags, startId);
@@ -387,6 +393,9 @@ public class PmqosService extends Service {
                         }
                         mWaitProcess = currentProcess;
                     } else if (null != acti_read) {
+                        if (null != mRecord) {
+                            mRecord.performOffPolicy();
+                        }
                         mRecord = new HistoryRecord(currentClass, false);
                         mRecord.performOnPolicy(acti_read);
                     } else if (currentName.equals(FILTER_GLSURFACEVIEW_STATE_CHANGE)) {
@@ -486,6 +495,9 @@ public class PmqosService extends Service {
                 case SAVING_ACTIVITY:
                     if (null == mRecord || msg.what == SAVING_ACTIVITY) {
                         PolicyInformation information = (PolicyInformation) msg.obj;
+                        if (null != mRecord) {
+                            mRecord.performOffPolicy();
+                        }
                         mRecord = new HistoryRecord(information.curName, true);
                         mRecord.performOnPolicy(information.policy);
                         mWaitProcess = null;

@@ -141,6 +141,7 @@ public class PmqosServiceTest {
         start(null);
         profile("com.example.app.Main", "13=300000");
         send(ACTIVITY, "com.example.app", "resume", null);
+        send(STACK, "com.example.app", "resume", null);
         assertEquals("{gpu_minprofile=300000}", nodes());
         send(ACTIVITY, "com.example.app", "pause", null);
         assertEquals("{}", nodes());
@@ -175,6 +176,8 @@ public class PmqosServiceTest {
     @Test
     public void browserSavingPolicyIsReleasedWhenAPageStarts() throws Exception {
         start(null);
+        profile("com.example.app.Main", "13=300000");
+        send(ACTIVITY, "com.example.app", "resume", null);
         send(WEBVIEW, "com.android.browser", "resume", "resume");
         assertEquals("{browser_profile=4, ipps_policy=5}", nodes());
         send(WEBVIEW, "com.android.browser", "resume", "onPageStarted");
