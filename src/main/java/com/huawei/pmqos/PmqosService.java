@@ -49,7 +49,7 @@ public class PmqosService extends Service {
     private static final String BATTERY_CHANGED_FOR_PMQOS = "android.intent.action.BATTERY_CHANGED_FOR_PMQOS";
     private static final String LAUNCHER_STATE_CHANGE = "android.launcher.statechange";
     private static final String ORG_LAUNCHER_STATE_CHANGE = "android.Original_launcher.statechange";
-    private static final String DOCUMENTS = "android.server.am.ActivityStack.statechange";
+    private static final String ACTIVITY_STACK_STATE_CHANGE = "android.server.am.ActivityStack.statechange";
     private static final int CPU_FREQ_MAX = 1;
     private static final int CPU_FREQ_MIN = 2;
     private static final int CPU_FREQ_PROFILE_BLOCK = 3;
@@ -81,14 +81,14 @@ public class PmqosService extends Service {
     private HistoryRecord mRecord;
     private IPowerManager mPower;
     private MainHandler mHandler = new MainHandler();
-    private String sPackageName;
+    private String mPackageName;
     private String mWaitProcess;
     private static boolean isTempHigh = false;
     private static boolean checkLoad = false;
     private static boolean checkTouch = false;
     private static boolean isBrowserResume = false;
     private static boolean isOnPageLoadStarted = false;
-    private static boolean isOnDrage = false;
+    private static boolean isOnDrag = false;
     private static boolean isTouchDown = false;
     static HashMap<Integer, Integer> mGamePolicy = new HashMap<Integer, Integer>();
     static HashMap<Integer, Integer> mBrowserPolicy = new HashMap<Integer, Integer>();
@@ -146,7 +146,7 @@ public class PmqosService extends Service {
         theFilter.addAction(BATTERY_CHANGED_FOR_PMQOS);
         theFilter.addAction(LAUNCHER_STATE_CHANGE);
         theFilter.addAction(ORG_LAUNCHER_STATE_CHANGE);
-        theFilter.addAction(DOCUMENTS);
+        theFilter.addAction(ACTIVITY_STACK_STATE_CHANGE);
         theFilter.addAction("android.webkit.webview.statechange");
         registerReceiver(pmqosReceiver, theFilter);
         super.onCreate();
@@ -278,17 +278,17 @@ public class PmqosService extends Service {
 
         if (currentMotion != null && currentName.equals(LAUNCHER_STATE_CHANGE)) {
             if (currentMotion.equals("onDragEnd")) {
-                isOnDrage = false;
+                isOnDrag = false;
                 Pmqos_sendMessage(CurrentProcess, mLauncherPolicy, 0, 2);
             } else if (currentMotion.equals("onPageEndMoving")) {
-                if (!isOnDrage) {
+                if (!isOnDrag) {
                     Pmqos_sendMessage(CurrentProcess, mLauncherPolicy, 0, 2);
                 }
             } else if (currentMotion.equals("onDragStart")) {
-                isOnDrage = true;
+                isOnDrag = true;
                 Pmqos_sendMessage(CurrentProcess, mLauncherPolicy, 0, 1);
             } else if (currentMotion.equals("onPageBeginMoving")) {
-                if (!isOnDrage) {
+                if (!isOnDrag) {
                     Pmqos_sendMessage(CurrentProcess, mLauncherPolicy, 0, 1);
                 }
             }
@@ -332,7 +332,7 @@ public class PmqosService extends Service {
         }
         if (currentName.equals(FILTER_ACTIVITYSTATE_CHANGE) || currentName.equals(FILTER_GLSURFACEVIEW_STATE_CHANGE)
                 || currentName.equals(LAUNCHER_STATE_CHANGE) || currentName.equals(ORG_LAUNCHER_STATE_CHANGE)
-                || currentName.equals(DOCUMENTS) || currentName.equals("android.webkit.webview.statechange")) {
+                || currentName.equals(ACTIVITY_STACK_STATE_CHANGE) || currentName.equals("android.webkit.webview.statechange")) {
             HashMap<Integer, Integer> prof_read;
             HashMap<Integer, Integer> acti_read;
             String activityState;
@@ -340,7 +340,7 @@ public class PmqosService extends Service {
             currentClass = intent.getStringExtra("currentClass");
             activityState = intent.getStringExtra("activityState");
             currentProcess = intent.getStringExtra("currentProcess");
-            sPackageName = currentProcess;
+            mPackageName = currentProcess;
 
             if ((activityState == null) || (currentProcess == null) || (currentClass == null)) {
                 return;
@@ -375,7 +375,7 @@ public class PmqosService extends Service {
 
                 if (null == mRecord || currentName.equals("android.webkit.webview.statechange")
                         || currentName.equals(LAUNCHER_STATE_CHANGE) || currentName.equals(ORG_LAUNCHER_STATE_CHANGE)
-                        || currentName.equals(DOCUMENTS)) {
+                        || currentName.equals(ACTIVITY_STACK_STATE_CHANGE)) {
                     if (isLauncher) {
                         Pmqos_Launcher(currentProcess, intent);
                         mWaitProcess = currentProcess;
@@ -402,7 +402,7 @@ public class PmqosService extends Service {
                         isGame = true;
                         // isGame is reset in HistoryRecord.performOnPolicy
                         Pmqos_sendMessage(currentProcess, mGamePolicy, 0, 1);
-                    } else if (currentName.equals(DOCUMENTS)) {
+                    } else if (currentName.equals(ACTIVITY_STACK_STATE_CHANGE)) {
                         if (isScreenOn()) {
                             Pmqos_sendMessage(currentProcess, mActivityStackPolicy, 0, 1);
                         }
@@ -580,9 +580,9 @@ public class PmqosService extends Service {
                         break;
                     }
                     case DDR_FREQ_MAX: {
-                        Ddr_maxprofile cpuMinPorf = new Ddr_maxprofile();
-                        cpuMinPorf.pm_qos_write(v);
-                        record.put(DDR_FREQ_MAX, cpuMinPorf);
+                        Ddr_maxprofile ddrMaxProf = new Ddr_maxprofile();
+                        ddrMaxProf.pm_qos_write(v);
+                        record.put(DDR_FREQ_MAX, ddrMaxProf);
                         break;
                     }
                     case DDR_FREQ_MIN: {
@@ -635,9 +635,9 @@ public class PmqosService extends Service {
                         int appOptFlags = -1;
                         try {
                             // Get ApplicationInfo
-                            appOptFlags = ApplicationInfo.class.getField("appScaleOptFlags").getInt(getPackageManager().getApplicationInfo(sPackageName, 0));
+                            appOptFlags = ApplicationInfo.class.getField("appScaleOptFlags").getInt(getPackageManager().getApplicationInfo(mPackageName, 0));
                         } catch (Exception e1) {
-                            Log.e("PmqosService", "PackageManager.getApplicationInfo failed for " + sPackageName);
+                            Log.e("PmqosService", "PackageManager.getApplicationInfo failed for " + mPackageName);
                         }
 
                         if (true == isGame) {
@@ -759,8 +759,8 @@ public class PmqosService extends Service {
                         break;
                     }
                     case DDR_FREQ_MAX: {
-                        Ddr_maxprofile cpuMinPorf = (Ddr_maxprofile) record.get(k);
-                        cpuMinPorf.pm_qos_close();
+                        Ddr_maxprofile ddrMaxProf = (Ddr_maxprofile) record.get(k);
+                        ddrMaxProf.pm_qos_close();
                         break;
                     }
                     case DDR_FREQ_MIN: {
