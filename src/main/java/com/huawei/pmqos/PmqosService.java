@@ -631,7 +631,6 @@ public class PmqosService extends Service {
                     }
                     case CPU_FRC_LINE: {
 
-                        ApplicationInfo appInfo = new ApplicationInfo();
                         int appOptFlags = -1;
                         try {
                             // Get ApplicationInfo
@@ -861,7 +860,7 @@ public class PmqosService extends Service {
                 policy = mLauncherPolicy;
             } else {
                 String profileString;
-                SharedPreferences prefs = context.getSharedPreferences("_hisi_pmqos", 0);
+                SharedPreferences prefs = context.getSharedPreferences("_hisi_pmqos", Context.MODE_PRIVATE);
                 profileString = prefs.getString(s, "no");
                 if (!profileString.equals("no")) {
                     // Stored format: "key=value;key=value;..."

@@ -8,6 +8,7 @@ package com.huawei.pmqos;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -46,7 +47,7 @@ public class PmqosHost {
                 continue;
             }
             if (words[0].equals("profile")) {
-                service.getSharedPreferences("_hisi_pmqos", 0).edit().putString(words[1], words[2]).commit();
+                service.getSharedPreferences("_hisi_pmqos", Context.MODE_PRIVATE).edit().putString(words[1], words[2]).commit();
                 continue;
             }
             Intent intent = new Intent(words[0]);

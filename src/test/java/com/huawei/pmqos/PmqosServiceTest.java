@@ -89,7 +89,7 @@ public class PmqosServiceTest {
     }
 
     private void profile(String name, String value) {
-        service.getSharedPreferences("_hisi_pmqos", 0).edit().putString(name, value).commit();
+        service.getSharedPreferences("_hisi_pmqos", Context.MODE_PRIVATE).edit().putString(name, value).commit();
     }
 
     private void screenOn(boolean on) {
